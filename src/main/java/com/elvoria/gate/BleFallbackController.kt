@@ -56,7 +56,7 @@ class BleFallbackController(
 
     @Volatile
     private var ready = false
-    val isReady: Boolean get() = ready
+    fun isReady(): Boolean = ready
 
     fun start(deviceId: String, secret: String) {
         // Upper-cased to match the upper-cased scan names.

@@ -22,6 +22,7 @@ data class GateSnapshot(
     val transport: String = "",
     val localIp: String = "",
     val firmwareVersion: String = "",
+    val statusMessage: String = "",
 ) {
     /**
      * State is matched ignoring case; an empty or unknown state counts as not moving.

@@ -3,4 +3,4 @@ package com.elvoria.gate
 /**
  * Keeps the numeric HTTP status separate from the message text.
  */
-private class HttpStatusException(val status: Int, message: String) : Exception(message)
+class HttpStatusException(val status: Int, message: String) : Exception(message)
