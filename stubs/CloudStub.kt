@@ -24,6 +24,8 @@ class CloudStub(
     port: Int = 0,
     @Volatile var commandDelayMs: Long = 200,
 ) {
+    /** How long each /api/app/state answer takes, as on a slow network. */
+    @Volatile var stateDelayMs = 0L
     private class Access(val deviceId: String, val role: String)
 
     private val tokens = ConcurrentHashMap<String, Access>()
@@ -54,7 +56,7 @@ class CloudStub(
             reply(ex, 200, JSONObject().put("access_token", token).put("device_id", access.deviceId).put("role", access.role))
         }
         route("/api/app/me", auth = true) { ex, a -> reply(ex, 200, JSONObject().put("role", a!!.role).put("device_id", a.deviceId)) }
-        route("/api/app/state", auth = true) { ex, _ -> reply(ex, 200, state()) }
+        route("/api/app/state", auth = true) { ex, _ -> Thread.sleep(stateDelayMs); reply(ex, 200, state()) }
         route("/api/app/command", auth = true) { ex, a -> command(ex, a!!) }
         route("/api/app/owner-link", auth = true, ownerOnly = true) { ex, a ->
             val host = ex.requestHeaders.getFirst("Host") ?: "127.0.0.1:$port"

@@ -2,7 +2,7 @@ package com.elvoria.gate
 
 import androidx.compose.runtime.MutableState
 
-private fun autoConnect(controller: MqttController, settings: MutableState<GateSettings>) {
+internal fun autoConnect(controller: MqttController, settings: MutableState<GateSettings>) {
     // Connects if any one credential is set; with all three blank it never connects.
     if (settings.value.appToken.isNotBlank() || settings.value.deviceKey.isNotBlank() || settings.value.inviteToken.isNotBlank()) {
         controller.connect(settings.value)

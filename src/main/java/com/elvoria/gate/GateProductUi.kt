@@ -5,8 +5,13 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material3.Button
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -41,4 +46,21 @@ private val ownerPhoneNotice: @Composable () -> Unit = {
             )
         }
     }
+}
+
+/**
+ * HOME before the phone has an app token: the gate ID with the owner key, or an invite code.
+ */
+@Composable
+internal fun SetupScreen(controller: MqttController, store: SettingsStore, settings: MutableState<GateSettings>, snapshot: GateSnapshot) {
+    val draft = remember(settings.value) { mutableStateOf(settings.value) }
+    ownerPhoneNotice()
+    OutlinedTextField(draft.value.deviceId, { v -> draft.value = draft.value.copy(deviceId = v) }, label = { Text("ID ворот") })
+    OutlinedTextField(draft.value.deviceKey, { v -> draft.value = draft.value.copy(deviceKey = v) }, label = ownerKeyLabel)
+    OutlinedTextField(draft.value.inviteToken, { v -> draft.value = draft.value.copy(inviteToken = v) }, label = inviteCodeLabel)
+    Button(onClick = {
+        store.save(draft.value)
+        connectIfReady(controller, draft)
+    }, modifier = Modifier.padding(vertical = 8.dp)) { Text("Подключить") }
+    if (snapshot.statusMessage.isNotBlank()) Text(snapshot.statusMessage, color = MutedP)
 }

@@ -2,7 +2,7 @@ package com.elvoria.gate
 
 import androidx.compose.foundation.gestures.PressGestureScope
 
-private suspend fun PressGestureScope.holdRecovery(onStart: () -> Unit, onStop: () -> Unit) {
+internal suspend fun PressGestureScope.holdRecovery(onStart: () -> Unit, onStop: () -> Unit) {
     onStart()
     // finally runs onStop on release, gesture cancel or coroutine cancellation.
     try {

@@ -3,7 +3,7 @@ package com.elvoria.gate
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private fun syncPhotosOnHome(
+internal fun syncPhotosOnHome(
     appContext: Context,
     tab: MutableState<ProductTab>,
     settings: MutableState<GateSettings>,
