@@ -24,6 +24,8 @@ class GateControllerStub(val deviceId: String, port: Int = 0, private val travel
     var hallValid = true
     /** The cloud reports ONLINE while this is true. */
     @Volatile var online = true
+    /** How long each /api/status answer takes, as on a slow Wi-Fi. */
+    @Volatile var statusDelayMs = 0L
     /** Every command that reached the gate, as "LAN OPEN", "CLOUD CLOSE", "MQTT open", "HALL JOG_OPEN 123". */
     val received = CopyOnWriteArrayList<String>()
 
@@ -38,7 +40,7 @@ class GateControllerStub(val deviceId: String, port: Int = 0, private val travel
     val localIp: String get() = "127.0.0.1:$port"
 
     init {
-        server.createContext("/api/status") { ex -> reply(ex, 200, status()) }
+        server.createContext("/api/status") { ex -> Thread.sleep(statusDelayMs); reply(ex, 200, status()) }
         server.createContext("/api/command") { ex ->
             val cmd = query(ex)["cmd"].orEmpty()
             received += "LAN $cmd"

@@ -103,8 +103,9 @@ internal fun ControlScreen(
             HoldButton("Удерживать: закрыть", dp, { controller.startRecoveryJog("CLOSE") }, controller::stopRecoveryJog)
         }
         CommandButton("Задать 0", IconKind.CHECK, dp) { controller.setRecoveryZero { _, message -> recoveryMessage.value = message } }
-        if (recoveryMessage.value.isNotBlank()) Text(recoveryMessage.value, color = MutedP, fontSize = sp(13f))
     }
+    // Stays after a zero ends recovery mode.
+    if (recoveryMessage.value.isNotBlank()) Text(recoveryMessage.value, color = MutedP, fontSize = sp(13f))
 }
 
 @Composable

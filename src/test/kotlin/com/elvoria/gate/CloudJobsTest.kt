@@ -24,6 +24,15 @@ class CloudJobsTest : StandInTest() {
         waitFor("Состояние: CLOSED")
         val stored = SettingsStore(context).load()
         assertEquals(listOf(GATE, "OWNER", ""), listOf(stored.deviceId, stored.accessRole, stored.deviceKey))
+        // While the controller is online, the phone's new BLE key goes to the service.
+        until("the BLE key sent") { SettingsStore(context).load().bleSecret.let { it.length == 64 && cloud.bleKeys[GATE] == it } }
+    }
+
+    @Test
+    fun aRevokedTokenClearsTheBleKey() {
+        launch(GateSettings(apiBaseUrl = cloud.baseUrl, deviceId = GATE, appToken = "revoked", accessRole = "OWNER", bleSecret = "ab".repeat(32)))
+        waitFor("Доступ этого телефона отключён")
+        until("the BLE key cleared") { SettingsStore(context).load().bleSecret.isEmpty() }
     }
 
     @Test

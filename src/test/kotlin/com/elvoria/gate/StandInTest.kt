@@ -44,14 +44,17 @@ abstract class StandInTest {
         return ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
     }
 
-    /** Runs the main looper (and its clock) until [check] holds. */
+    /** Runs the main looper, its clock keeping pace with real time, until [check] holds. */
     fun until(what: String, timeoutMs: Long = 10_000, check: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
+        var last = System.currentTimeMillis()
         while (!check()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; the screen:\n" + compose.onRoot().printToString())
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            compose.waitForIdle()
             Thread.sleep(5)
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
+            compose.waitForIdle()
         }
     }
 
