@@ -8,7 +8,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -49,7 +49,7 @@ abstract class StandInTest {
         val end = System.currentTimeMillis() + timeoutMs
         var last = System.currentTimeMillis()
         while (!check()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; the screen:\n" + compose.onRoot().printToString())
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what; the screen:\n" + compose.onAllNodes(isRoot()).printToString())
             Thread.sleep(5)
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
