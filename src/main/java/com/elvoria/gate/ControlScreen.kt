@@ -47,12 +47,11 @@ internal fun controlScreenTextUnit(scale: Float, baseSp: Float): TextUnit = (bas
 @Composable
 internal fun ControlScreen(
     controller: MqttController,
-    settings: GateSettings,
+    settingsState: MutableState<GateSettings>,
     s: GateSnapshot,
-    photoRevision: Int,
     scale: Float,
     tab: MutableState<ProductTab>,
-    photoRevisionState: MutableState<Int>,
+    photoRevision: MutableState<Int>,
 ) {
     val context = LocalContext.current
     val dp = ControlScreenDp1111(scale)
@@ -60,17 +59,17 @@ internal fun ControlScreen(
     val recoveryMode = s.profile.equals("hall", true) && s.hallPositionValid == false
     val recoveryMessage = remember { mutableStateOf("") }
     val owner = LocalLifecycleOwner.current
-    val settingsState = remember { mutableStateOf(settings) }.also { it.value = settings }
+    val settings = settingsState.value
     DisposableEffect(owner, recoveryMode) {
         // Back on screen the photo is synced again; leaving it ends a jog.
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) syncPhotosOnHome(context, tab, settingsState, photoRevisionState)
+            if (event == Lifecycle.Event.ON_RESUME) syncPhotosOnHome(context, tab, settingsState, photoRevision)
             if (event == Lifecycle.Event.ON_PAUSE && recoveryMode) controller.stopRecoveryJog()
         }
         owner.lifecycle.addObserver(observer)
         ProductHomeDisposable(owner, observer, recoveryMode, controller)
     }
-    val photo = remember(photoRevision, settings.deviceId) { GatePhotoStore.loadBitmap(context, settings.deviceId)?.asImageBitmap() }
+    val photo = remember(photoRevision.value, settings.deviceId) { GatePhotoStore.loadBitmap(context, settings.deviceId)?.asImageBitmap() }
     val photoModifier = Modifier.fillMaxWidth().height(dp(180f))
     if (photo != null) Image(photo, "Фото ворот", photoModifier, contentScale = ContentScale.Crop)
     else Image(painterResource(R.drawable.gate_scene_photo), "Фото ворот", photoModifier, contentScale = ContentScale.Crop)

@@ -2,6 +2,7 @@ package com.elvoria.gate
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -44,9 +45,11 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         updatePrompt.value = directUpdate(intent)
-        val wanted = listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT) +
+        // What the Bluetooth fallback and the update notification check for.
+        val wanted = (if (Build.VERSION.SDK_INT >= 31) listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+            else listOf(Manifest.permission.ACCESS_FINE_LOCATION)) +
             (if (Build.VERSION.SDK_INT >= 33) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList())
-        wanted.filter { checkSelfPermission(it) != android.content.pm.PackageManager.PERMISSION_GRANTED }
+        wanted.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
             .takeIf { it.isNotEmpty() }?.let { requestPermissions(it.toTypedArray(), 1) }
         setContent { GateApp(this, updatePrompt) }
     }
@@ -113,7 +116,7 @@ private fun GateApp(activity: MainActivity, updatePrompt: MutableState<GateAppUp
                     ProductTab.HOME -> if (settings.value.appToken.isBlank() && settings.value.apiBaseUrl.isNotBlank()) {
                         SetupScreen(controller, store, settings, snapshot.value)
                     } else {
-                        ControlScreen(controller, settings.value, snapshot.value, photoRevision.value, scale, tab, photoRevision)
+                        ControlScreen(controller, settings, snapshot.value, scale, tab, photoRevision)
                     }
                     ProductTab.EVENTS -> {
                         if (events.isEmpty()) Text("Событий пока нет", color = MutedP)

@@ -23,12 +23,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 
-internal fun scaleDp(scale: Float, p1: Float): Dp = (p1 * scale).dp
+internal fun scaleDp(scale: Float, p1: Float): Dp = controlScreenDp(scale, p1)
 
-internal fun scaleSp(scale: Float, p1: Float): TextUnit = (p1 * scale).sp
+internal fun scaleSp(scale: Float, p1: Float): TextUnit = controlScreenTextUnit(scale, p1)
 
 /**
  * The connection settings, the role, access management, the watch code, the gate's local web
