@@ -121,7 +121,7 @@ class CloudJobsTest : StandInTest() {
     @Test
     fun scenePhotoIsSetFromAPresetResetAndSyncedOnHome() {
         val token = ownerToken()
-        launch(GateSettings(apiBaseUrl = cloud.baseUrl, deviceId = GATE, appToken = token, accessRole = "OWNER"))
+        val scenario = launch(GateSettings(apiBaseUrl = cloud.baseUrl, deviceId = GATE, appToken = token, accessRole = "OWNER"))
         waitFor("Состояние: CLOSED")
         click("Настройки")
         compose.onNodeWithContentDescriptionScrolled("Вариант 2")
@@ -130,6 +130,18 @@ class CloudJobsTest : StandInTest() {
         click("Стандартное фото")
         waitFor("Стандартная картинка восстановлена")
         assertNull(cloud.photo(GATE))
+        // A picked image is prepared as a JPEG and uploaded.
+        val picked = java.io.File(context.cacheDir, "picked.jpg").apply { writeBytes(GatePhotoStore.loadBuiltInPresetJpeg(context, "preset4")) }
+        click("Выбрать фото ворот")
+        scenario.onActivity { activity ->
+            val request = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, request.intent.action)
+            shadowOf(activity).receiveResult(request.intent, android.app.Activity.RESULT_OK, Intent().setData(android.net.Uri.fromFile(picked)))
+        }
+        waitFor("Фото ворот сохранено")
+        assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), cloud.photo(GATE)!!.take(2))
+        click("Стандартное фото")
+        waitFor("Стандартная картинка восстановлена")
         // Another phone of the owner sets a photo: HOME takes it.
         val jpeg = GatePhotoStore.loadBuiltInPresetJpeg(context, "preset3")
         val c = java.net.URL(cloud.baseUrl + "/api/app/photo").openConnection() as java.net.HttpURLConnection

@@ -177,6 +177,11 @@ class LocalJobsTest : StandInTest() {
         waitFor("Свет: ON")
         click("Открыть")
         until("the command written") { String(shadowOf(gatt).latestWrittenBytes) == "OPEN" }
+        // STOP over BLE repeats the movement's own command.
+        shadowOf(gatt).getLatestWrittenBytes().fill(0)
+        click("Стоп")
+        waitFor("Состояние: STOPPED")
+        assertEquals("OPEN", String(shadowOf(gatt).latestWrittenBytes))
     }
 
     @Test

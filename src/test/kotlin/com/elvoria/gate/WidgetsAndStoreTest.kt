@@ -42,6 +42,11 @@ class WidgetsAndStoreTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Повторите нажатие для подтверждения", text(large, R.id.widgetLargeState))
 
+        // A second tap after the 4 s window asks again.
+        Thread.sleep(4100)
+        widgets.getViewFor(small).findViewById<TextView>(R.id.widgetMainButton)!!.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Повторите нажатие для подтверждения", text(large, R.id.widgetLargeState))
         widgets.getViewFor(small).findViewById<TextView>(R.id.widgetMainButton)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Сначала подключите Gate по ID и ключу", text(large, R.id.widgetLargeState))
