@@ -84,11 +84,14 @@ private fun GateApp(activity: MainActivity, updatePrompt: MutableState<GateAppUp
         MqttController(
             activity,
             listener = { s ->
-                val newError = s.gateError != snapshot.value.gateError
+                val old = snapshot.value
                 snapshot.value = s
-                saveSnapshot(store, snapshot)
-                refreshGateWidgets(activity)
-                if (newError) reportGateError(snapshot, events)
+                // The widgets show the connection, the state and the position.
+                if (s.connected != old.connected || s.state != old.state || s.positionPct != old.positionPct) {
+                    saveSnapshot(store, snapshot)
+                    refreshGateWidgets(activity)
+                }
+                if (s.gateError != old.gateError) reportGateError(snapshot, events)
             },
             settingsChanged = { s ->
                 store.save(s)
