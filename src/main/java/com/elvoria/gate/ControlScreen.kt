@@ -61,7 +61,8 @@ internal fun ControlScreen(
     val owner = LocalLifecycleOwner.current
     val settings = settingsState.value
     DisposableEffect(owner, recoveryMode) {
-        // Back on screen the photo is synced again; leaving it ends a jog.
+        // Added to a resumed lifecycle it gets ON_RESUME at once: the photo is synced whenever HOME
+        // shows and when the app comes back; leaving ends a jog.
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) syncPhotosOnHome(context, tab, settingsState, photoRevision)
             if (event == Lifecycle.Event.ON_PAUSE && recoveryMode) controller.stopRecoveryJog()

@@ -22,7 +22,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -105,7 +104,6 @@ private fun GateApp(activity: MainActivity, updatePrompt: MutableState<GateAppUp
         GateUpdateChecker.checkAndNotifyAsync(activity)
         GateControllerDisposable(controller)
     }
-    LaunchedEffect(tab.value, settings.value.appToken) { syncPhotosOnHome(activity, tab, settings, photoRevision) }
     val scale = (LocalConfiguration.current.screenWidthDp / 390f).coerceIn(0.85f, 1.3f)
     MaterialTheme(colorScheme = darkColorScheme()) {
         Column(Modifier.fillMaxSize().background(BackgroundP)) {
