@@ -64,7 +64,7 @@ class BleFallbackController(
         secretHex = secret.trim().lowercase(Locale.ROOT)
         // The secret must be exactly 64 hex chars, a 32-byte key. Otherwise the fallback stays
         // disabled.
-        fallbackEnabled = wantedDeviceId.isNotBlank() && secretHex.length == 64
+        fallbackEnabled = wantedDeviceId.isNotBlank() && secretHex.length == 64 && secretHex.all { it in "0123456789abcdef" }
         if (!fallbackEnabled || ready || gatt != null || scanning) return
         if (!hasPermissions()) {
             onError(if (Build.VERSION.SDK_INT >= 31) "Разрешите Bluetooth для приложения" else "Разрешите геолокацию для поиска Bluetooth")
@@ -202,8 +202,8 @@ class BleFallbackController(
             val cachedName = try { result.device.name.orEmpty().trim().uppercase(Locale.ROOT) } catch (_: Exception) { "" }
             val hasService = result.scanRecord?.serviceUuids?.any { it.uuid == BleFallbackSpec.serviceUuid } == true
             // A match on any one of these is enough: advertised name, cached device name, or the
-            // advertised service UUID.
-            if (scanName != wantedDeviceId && cachedName != wantedDeviceId && !hasService) return
+            // advertised service UUID of a device with no name (a named one is another gate).
+            if (scanName != wantedDeviceId && cachedName != wantedDeviceId && !(hasService && scanName.isEmpty() && cachedName.isEmpty())) return
             // Scanning stops before connecting, and the stop time feeds the minimum gap enforced
             // by scheduleScan.
             markScanStopped()

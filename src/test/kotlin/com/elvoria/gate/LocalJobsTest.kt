@@ -11,7 +11,9 @@ import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_READ
 import android.bluetooth.BluetoothGattCharacteristic.PROPERTY_WRITE
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
+import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.LinkAddress
@@ -24,10 +26,12 @@ import androidx.compose.ui.test.performTouchInput
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.nio.ByteBuffer
 import java.util.UUID
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -136,18 +140,24 @@ class LocalJobsTest : StandInTest() {
 
     private val bleKey = "0123456789abcdef".repeat(4)
 
-    /** Plays the BLE gate: found by its name, it serves the service and sends [challenge]. */
-    private fun bleGate(challenge: String): Pair<android.bluetooth.BluetoothGatt, List<BluetoothGattCharacteristic>> {
+    /**
+     * Plays the BLE gate: found by its name during a scan, after whatever is [inRange] already,
+     * it serves the service and sends [challenge].
+     */
+    private fun bleGate(challenge: String, key: String = bleKey, vararg inRange: ScanResult): Pair<android.bluetooth.BluetoothGatt, List<BluetoothGattCharacteristic>> {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = BluetoothAdapter.getDefaultAdapter()
         shadowOf(adapter).setEnabled(true)
         val device = adapter.getRemoteDevice("00:11:22:33:44:55")
         shadowOf(device).setName(GATE)
-        shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, null, -50, 0L))
+        val scanner = shadowOf(adapter.bluetoothLeScanner)
+        inRange.forEach(scanner::addScanResult)
         // A service that accepts connections and never answers: the cloud is unreachable.
         val hole = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
-        launchOwner(apiBaseUrl = "http://127.0.0.1:${hole.localPort}", bleSecret = bleKey)
-        until("the BLE connection", 12_000) { shadowOf(device).bluetoothGatts.isNotEmpty() }
+        launchOwner(apiBaseUrl = "http://127.0.0.1:${hole.localPort}", bleSecret = key)
+        until("the BLE scan", 12_000) { scanner.scanCallbacks.isNotEmpty() }
+        scanner.scanCallbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, null, -50, 0L)) }
+        until("the BLE connection") { shadowOf(device).bluetoothGatts.isNotEmpty() }
         val gatt = shadowOf(device).bluetoothGatts.first()
         val chars = listOf(
             BluetoothGattCharacteristic(BleFallbackSpec.authUuid, PROPERTY_READ or PROPERTY_WRITE, PERMISSION_READ or PERMISSION_WRITE),
@@ -168,7 +178,12 @@ class LocalJobsTest : StandInTest() {
     @Test
     fun bluetoothFallbackAuthenticatesShowsStateAndSendsCommands() {
         val challenge = "00112233445566778899aabbccddeeff"
-        val (gatt, chars) = bleGate(challenge)
+        // Another gate of the same kind advertises the service first: the app keeps to its own.
+        val uuid = BleFallbackSpec.serviceUuid.let { ByteBuffer.allocate(16).putLong(it.mostSignificantBits).putLong(it.leastSignificantBits).array().reversedArray() }
+        val name = "GATE-OTHER".toByteArray()
+        val other = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:66")
+        val (gatt, chars) = bleGate(challenge, bleKey, ScanResult(other, ScanRecord.parseFromBytes(byteArrayOf(17, 7) + uuid + byteArrayOf((name.size + 1).toByte(), 9) + name), -40, 0L))
+        assertTrue(shadowOf(other).bluetoothGatts.isEmpty())
         val mac = Mac.getInstance("HmacSHA256").apply { init(SecretKeySpec(hex(bleKey), "HmacSHA256")) }
         assertEquals(mac.doFinal(hex(challenge)).joinToString("") { "%02x".format(it) }, String(shadowOf(gatt).latestWrittenBytes))
         chars[0].value = "OK".toByteArray()
@@ -189,6 +204,12 @@ class LocalJobsTest : StandInTest() {
         val (_, chars) = bleGate("ffeeddccbbaa99887766554433221100")
         chars[0].value = "DENIED".toByteArray()
         waitFor("BLE: ключ телефона не совпадает с контроллером")
+    }
+
+    @Test
+    fun bluetoothStaysOffWithAKeyThatIsNotHex() {
+        val error = assertThrows(AssertionError::class.java) { bleGate("00112233445566778899aabbccddeeff", "x" + bleKey.drop(1)) }
+        assertTrue(error.message!!.startsWith("timed out waiting for the BLE scan"))
     }
 
     private fun hex(s: String) = s.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
