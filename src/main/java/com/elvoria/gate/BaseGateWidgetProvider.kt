@@ -13,7 +13,6 @@ import android.widget.RemoteViews
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
-import java.util.concurrent.Executors
 
 import org.json.JSONObject
 
@@ -79,7 +78,7 @@ abstract class BaseGateWidgetProvider : AppWidgetProvider() {
             return
         }
         showMessageAll(context, "Отправляю: $command…")
-        Executors.newSingleThreadExecutor().execute {
+        Thread {
             val message = try {
                 val connection = (URL("${settings.apiBaseUrl.trimEnd('/')}/api/app/command").openConnection() as HttpURLConnection).apply {
                     requestMethod = "POST"
@@ -90,15 +89,16 @@ abstract class BaseGateWidgetProvider : AppWidgetProvider() {
                     setRequestProperty("Content-Type", "application/json; charset=utf-8")
                     setRequestProperty("Accept", "application/json")
                 }
-                connection.outputStream.use { stream -> stream.write(JSONObject().put("command", command).toString().toByteArray(Charsets.UTF_8)) }
-                val code = connection.responseCode
-                connection.disconnect()
-                if (code in 200..299) "Команда отправлена" else "Ошибка сервера: $code"
+                try {
+                    connection.outputStream.use { stream -> stream.write(JSONObject().put("command", command).toString().toByteArray(Charsets.UTF_8)) }
+                    val code = connection.responseCode
+                    if (code in 200..299) "Команда отправлена" else "Ошибка сервера: $code"
+                } finally { connection.disconnect() }
             } catch (_: Exception) {
                 "Нет связи с сервером"
             }
             Handler(Looper.getMainLooper()).post { showMessageAll(context, message) }
-        }
+        }.start()
     }
 
     private fun showMessageAll(context: Context, message: String) {

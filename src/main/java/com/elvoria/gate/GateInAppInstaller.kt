@@ -88,6 +88,6 @@ object GateInAppInstaller {
                 prefs.edit().remove(PENDING_APK).remove(PENDING_CODE).apply()
             }
             true
-        } catch (_: Exception) { Toast.makeText(activity, "Не удалось запустить обновление Android", Toast.LENGTH_LONG).show(); false }
+        } catch (_: Exception) { runCatching { installer.abandonSession(sessionId) }; Toast.makeText(activity, "Не удалось запустить обновление Android", Toast.LENGTH_LONG).show(); false }
     }
 }
