@@ -267,7 +267,7 @@ class MqttController(
     private fun isLanFresh(): Boolean {
         // Example: a local success at 10_000 ms counts as fresh up to 15_000 ms of elapsedRealtime
         // and not at 15_001; this clock is not affected by wall-clock changes.
-        return localVerified && isWifiTransport() && SystemClock.elapsedRealtime() - lastLocalOkMs <= 5_000L
+        return localVerified && isWifiTransport() && SystemClock.elapsedRealtime() - lastLocalOkMs <= localDownAfterMs
     }
 
     private fun markMotionStart(state: String) {
@@ -351,9 +351,9 @@ class MqttController(
                 setRequestProperty("Accept", "application/json")
                 setRequestProperty("Connection", "close")
             }
-            val code = c!!.responseCode
+            val code = c.responseCode
             if (code !in 200..299) return false
-            val text = c!!.inputStream.bufferedReader().use { it.readText() }
+            val text = c.inputStream.bufferedReader().use { it.readText() }
             // expectedDeviceId must already be trimmed and upper-cased with Locale.ROOT, as the
             // callers do, or no device can match.
             JSONObject(text).optString("device_id", "").trim().uppercase(Locale.ROOT) == expectedDeviceId
@@ -536,8 +536,8 @@ class MqttController(
 
     // Builds the snapshot shown after a successful status read over the LAN.
     private fun localStatusSnapshot(
-        displayState: String?,
-        profile: String?,
+        displayState: String,
+        profile: String,
         j: JSONObject,
         hallValid: Boolean?,
         displayLight: String,
@@ -545,9 +545,6 @@ class MqttController(
         repeatStopReady: Boolean,
         current: GateSnapshot,
     ): GateSnapshot {
-        // Both values must be non-null here, or this throws NullPointerException.
-        val state = displayState!!
-        val gateProfile = profile!!
         val autoCloseEnabled = if (j.has("auto_close")) j.optBoolean("auto_close") else current.autoCloseEnabled
         val autoCloseSeconds = when {
             // auto_remaining_ms wins over auto_close_remaining_ms. Negative values clamp to 0, and
@@ -565,20 +562,20 @@ class MqttController(
             j.optString("firmware_version", j.optString("fw", current.firmwareVersion)),
         )
         // Arguments are positional, so their order must match the GateSnapshot constructor
-        // exactly. component11() carries the existing eleventh value over unchanged, and the
-        // thirteenth argument stays true while an optimistic state is held.
+        // exactly. lastEvent is carried over unchanged, and commandPending stays true while an
+        // optimistic state is held.
         return current.copy(
             true,
             "ONLINE",
-            state,
-            gateProfile,
+            displayState,
+            profile,
             hallValid,
             displayLight,
             pct,
             autoCloseSeconds,
             autoCloseEnabled,
             gateError,
-            current.component11(),
+            current.lastEvent,
             "",
             optimisticState != null,
             repeatStopReady,
@@ -960,7 +957,7 @@ class MqttController(
     }
 
     // Оптимистичное состояние снимается через 4.5 с, даже если сервер его не подтвердил.
-    val stateOptimisticExpired = pendingState != null && optimisticStateSinceMs > 0L && now - optimisticStateSinceMs > 4_500L
+    val stateOptimisticExpired = pendingState != null && optimisticStateSinceMs > 0L && now - optimisticStateSinceMs > optimisticTtlMs
     // Example: a press at 10_000 ms with no ack is dropped at 14_501 ms or later, and the real
     // state is shown.
     val displayState = when {
@@ -979,7 +976,7 @@ class MqttController(
     val pendingLight = optimisticLight
     // Light has no last_seen gate: any matching value, case-insensitive, confirms it.
     val lightAcked = pendingLight != null && realLight.equals(pendingLight, true)
-    val lightOptimisticExpired = pendingLight != null && optimisticLightSinceMs > 0L && now - optimisticLightSinceMs > 4_500L
+    val lightOptimisticExpired = pendingLight != null && optimisticLightSinceMs > 0L && now - optimisticLightSinceMs > optimisticTtlMs
     val displayLight = when {
         pendingLight == null || lightAcked || lightOptimisticExpired -> {
             if (pendingLight != null) { optimisticLight = null; optimisticLightSinceMs = 0L }
@@ -1112,7 +1109,7 @@ class MqttController(
                 cloudMode = false
                 val scheme = if (current.tls) "ssl" else "tcp"
                 val serverUri = "$scheme://${current.host}:${current.port}"
-                baseTopic = "gatecontroller/${current.deviceId.trim().trim(*charArrayOf())}"
+                baseTopic = "gatecontroller/${current.deviceId.trim()}"
 
                 try {
                     val persistence = MemoryPersistence()
@@ -1715,7 +1712,7 @@ class MqttController(
     }
   }
 
-    data class WifiLan(val network: android.net.Network, val address: Inet4Address)
+    data class WifiLan(val network: Network, val address: Inet4Address)
 
     private fun publishMqttCommand(command: String) {
         val mqtt = client ?: return
@@ -1832,10 +1829,7 @@ class MqttController(
         if (payload.startsWith("{")) parseStatusJson(payload)
         when (suffix) {
             "availability" -> update { it.copy(availability = payload) }
-            "state", "status/state" -> update {
-                val optimisticForState = repeatStopReadyFor(payload)
-                it.copy(state = payload, repeatStopReady = optimisticForState)
-            }
+            "state", "status/state" -> update { it.copy(state = payload, repeatStopReady = repeatStopReadyFor(payload)) }
             "profile", "status/profile" -> update { it.copy(profile = payload) }
             "light", "status/light" -> update { it.copy(light = payload) }
             "event/error" -> update {
@@ -1853,8 +1847,6 @@ class MqttController(
         try {
             val j = JSONObject(payload)
             update { old ->
-                val stateForMovement = j.optString("state", old.state)
-                val movementHint = repeatStopReadyFor(stateForMovement)
                 old.copy(
                     availability = j.optString("availability", old.availability),
                     state = j.optString("state", old.state),
@@ -1869,7 +1861,7 @@ class MqttController(
                     autoCloseSeconds = readAutoCloseSeconds(j) ?: old.autoCloseSeconds,
                     gateError = if (j.has("error")) j.optString("error").trim() else old.gateError,
                     hallPositionValid = if (j.has("hall_position_valid") && !j.isNull("hall_position_valid")) j.optBoolean("hall_position_valid") else old.hallPositionValid,
-                    repeatStopReady = movementHint,
+                    repeatStopReady = repeatStopReadyFor(j.optString("state", old.state)),
                 )
             }
         } catch (_: Exception) {
