@@ -35,7 +35,7 @@ object GateInAppInstaller {
                 // the cache.
                 val apkDir = File(activity.cacheDir, "updates").apply { mkdirs(); listFiles()?.filter { it.isFile }?.forEach { runCatching { it.delete() } } }
                 val out = File(apkDir, "Gate-${update.versionCode}.apk")
-                var connection = URL(update.downloadUrl).openConnection() as HttpURLConnection
+                val connection = URL(update.downloadUrl).openConnection() as HttpURLConnection
                 connection.apply { requestMethod = "GET"; connectTimeout = 7_000; readTimeout = 120_000; useCaches = false; setRequestProperty("Cache-Control", "no-cache") }
                 try {
                     if (connection.responseCode !in 200..299) throw IllegalStateException("HTTP ${connection.responseCode}")
@@ -53,10 +53,10 @@ object GateInAppInstaller {
                 val downloadedCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
                 // Both the package name and the exact version code must match. A parseable APK for
                 // another app, or for any other build of this app, is rejected.
-                if (info.packageName != activity.packageName || downloadedCode != update.versionCode.toLong()) throw IllegalStateException("Версия APK не совпадает")
+                if (info.packageName != activity.packageName || downloadedCode != update.versionCode) throw IllegalStateException("Версия APK не совпадает")
                 // The path survives a trip to the permission settings screen, so
                 // continuePendingInstall can resume the install when the user comes back.
-                activity.getSharedPreferences("gate_update_state", Activity.MODE_PRIVATE).edit().putString(PENDING_APK, out.absolutePath).putLong(PENDING_CODE, downloadedCode).apply()
+                activity.getSharedPreferences(UPDATE_PREFS, Activity.MODE_PRIVATE).edit().putString(PENDING_APK, out.absolutePath).putLong(PENDING_CODE, downloadedCode).apply()
                 activity.runOnUiThread { onProgress(100); onState("Скачано. Открываю установку…"); continuePendingInstall(activity) }
             } catch (e: Exception) { val reason = e.message ?: "ошибка"; activity.runOnUiThread { onError(reason); Toast.makeText(activity, "Не удалось скачать обновление: $reason", Toast.LENGTH_LONG).show() } }
             finally { downloading = false }
@@ -64,7 +64,7 @@ object GateInAppInstaller {
     }
 
     fun continuePendingInstall(activity: Activity): Boolean {
-        val prefs = activity.getSharedPreferences("gate_update_state", Activity.MODE_PRIVATE)
+        val prefs = activity.getSharedPreferences(UPDATE_PREFS, Activity.MODE_PRIVATE)
         val path = prefs.getString(PENDING_APK, "").orEmpty()
         // A false return means nothing was started. A true return means an install was committed
         // or is waiting for permission.
