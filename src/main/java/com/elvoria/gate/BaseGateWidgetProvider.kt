@@ -32,8 +32,8 @@ abstract class BaseGateWidgetProvider : AppWidgetProvider() {
 
     override fun onReceive(context: Context, intent: Intent) {
         super.onReceive(context, intent)
-        if (intent.action != "com.elvoria.gate.WIDGET_COMMAND") return
-        val command = intent.getStringExtra("command")?.uppercase(Locale.ROOT)?.trim().orEmpty()
+        if (intent.action != ACTION_WIDGET_COMMAND) return
+        val command = intent.getStringExtra(EXTRA_WIDGET_COMMAND)?.uppercase(Locale.ROOT)?.trim().orEmpty()
         if (command !in setOf("OPEN", "STOP", "CLOSE", "WICKET", "LIGHT")) return
         // Movement commands need a second tap of the same command within 4 seconds
         if (command in setOf("OPEN", "CLOSE", "WICKET")) {
@@ -41,7 +41,7 @@ abstract class BaseGateWidgetProvider : AppWidgetProvider() {
             val pending = prefs.getString("command", "")
             val pendingAt = prefs.getLong("at", 0L)
             val now = System.currentTimeMillis()
-            if (pending != command || now - pendingAt > 4_000) {
+            if (pending != command || now - pendingAt > CONFIRM_WINDOW_MS) {
                 prefs.edit().putString("command", command).putLong("at", now).apply()
                 showMessageAll(context, "Повторите нажатие для подтверждения")
                 return
@@ -64,8 +64,8 @@ abstract class BaseGateWidgetProvider : AppWidgetProvider() {
 
     protected fun commandIntent(context: Context, command: String, requestCode: Int): PendingIntent {
         val intent = Intent(context, javaClass).apply {
-            action = "com.elvoria.gate.WIDGET_COMMAND"
-            putExtra("command", command)
+            action = ACTION_WIDGET_COMMAND
+            putExtra(EXTRA_WIDGET_COMMAND, command)
         }
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         return PendingIntent.getBroadcast(context, requestCode, intent, flags)

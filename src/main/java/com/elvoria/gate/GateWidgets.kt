@@ -4,9 +4,9 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 
-private const val ACTION_WIDGET_COMMAND = "com.elvoria.gate.WIDGET_COMMAND"
-private const val CONFIRM_WINDOW_MS = 4000L
-private const val EXTRA_WIDGET_COMMAND = "command"
+internal const val ACTION_WIDGET_COMMAND = "com.elvoria.gate.WIDGET_COMMAND"
+internal const val CONFIRM_WINDOW_MS = 4000L
+internal const val EXTRA_WIDGET_COMMAND = "command"
 
 /**
  * Pushes fresh views to every placed widget of both sizes by calling onUpdate directly.
