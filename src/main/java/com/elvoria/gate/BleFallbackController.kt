@@ -67,7 +67,7 @@ class BleFallbackController(
         fallbackEnabled = wantedDeviceId.isNotBlank() && secretHex.length == 64 && secretHex.all { it in "0123456789abcdef" }
         if (!fallbackEnabled || ready || gatt != null || scanning) return
         if (!hasPermissions()) {
-            onError(if (Build.VERSION.SDK_INT >= 31) "Разрешите Bluetooth для приложения" else "Разрешите геолокацию для поиска Bluetooth")
+            onError(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) "Разрешите Bluetooth для приложения" else "Разрешите геолокацию для поиска Bluetooth")
             return
         }
         if (!legacyLocationReady()) {
@@ -122,16 +122,16 @@ class BleFallbackController(
     }
 
     private fun hasPermissions(): Boolean =
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             app.checkSelfPermission(Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED &&
             app.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
         else app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
     private fun legacyLocationReady(): Boolean {
-        if (Build.VERSION.SDK_INT >= 31) return true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) return true
         // Only API 28–30 are checked. Below 28 location services are not queried and scanning is
         // attempted anyway.
-        if (Build.VERSION.SDK_INT < 28) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return true
         val lm = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         return try { lm.isLocationEnabled } catch (_: Exception) { true }
     }
@@ -233,7 +233,7 @@ class BleFallbackController(
                 scheduleScan(1200)
             }
         }
-        override fun onBatchScanResults(results: MutableList<ScanResult>) { for (r in results) { if (!fallbackEnabled || !scanning || gatt != null) break; onScanResult(1, r) } }
+        override fun onBatchScanResults(results: MutableList<ScanResult>) { for (r in results) { if (!fallbackEnabled || !scanning || gatt != null) break; onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, r) } }
         override fun onScanFailed(errorCode: Int) {
             if (!fallbackEnabled) return
             markScanStopped()

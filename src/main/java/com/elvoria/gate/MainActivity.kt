@@ -45,9 +45,9 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         updatePrompt.value = directUpdate(intent)
         // What the Bluetooth fallback and the update notification check for.
-        val wanted = (if (Build.VERSION.SDK_INT >= 31) listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val wanted = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
             else listOf(Manifest.permission.ACCESS_FINE_LOCATION)) +
-            (if (Build.VERSION.SDK_INT >= 33) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList())
+            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) listOf(Manifest.permission.POST_NOTIFICATIONS) else emptyList())
         wanted.filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
             .takeIf { it.isNotEmpty() }?.let { requestPermissions(it.toTypedArray(), 1) }
         setContent { GateApp(this, updatePrompt) }
