@@ -24,9 +24,9 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.TextUnit
 
-internal fun scaleDp(scale: Float, p1: Float): Dp = controlScreenDp(scale, p1)
+internal fun scaleDp(scale: Float, base: Float): Dp = controlScreenDp(scale, base)
 
-internal fun scaleSp(scale: Float, p1: Float): TextUnit = controlScreenTextUnit(scale, p1)
+internal fun scaleSp(scale: Float, base: Float): TextUnit = controlScreenTextUnit(scale, base)
 
 /**
  * The connection settings, the role, access management, the watch code, the gate's local web
