@@ -321,8 +321,7 @@ class BleFallbackController(
             // this or a previous link.
             authGeneration += 1
             val challengeGeneration = authGeneration
-            val auth = authChar
-            val readStarted = try { g.readCharacteristic(auth) } catch (_: Exception) { false }
+            val readStarted = try { g.readCharacteristic(authChar) } catch (_: Exception) { false }
             if (!readStarted) {
                 authGeneration += 1
                 fail("BLE auth read start failed")
